@@ -115,9 +115,8 @@ public class Java3DEngines extends Applet implements Runnable, KeyListener
 	cur=0;
 	finaltemp = matFinal;
 	temp = VertexArray;
-        // Only the world rotation is applied to the camera vector; its fourth component is ignored
-        // by Vec3Dot.
-        CameraNormRotate = MatrixVectorMultiply(matWorld,CameraNorm); // do this once every frame
+        // The camera vector is taken into object space by the inverse (transposed) world rotation.
+        CameraNormRotate = new float[] {Vec3Dot(matWorld[0],CameraNorm), Vec3Dot(matWorld[1],CameraNorm), Vec3Dot(matWorld[2],CameraNorm)}; // do this once every frame
 
 	for(i=0;i<FaceLen;i++)
 	{
