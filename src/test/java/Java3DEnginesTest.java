@@ -34,7 +34,6 @@ public class Java3DEnginesTest
 
 	@Rule public TemporaryFolder Tmp = new TemporaryFolder();
 	Frame Host = new Frame();
-	Map<String,String> Params = new HashMap<>();
 	// every string the applet draws once it has asked for InputFile
 	List<String> Text = Collections.synchronizedList(new ArrayList<>());
 
@@ -56,6 +55,7 @@ public class Java3DEnginesTest
 	// Flags are ShowWireFrame, ShowPolys and BackFaceCulling, e.g. "011".
 	Java3DEngines Applet(String InputFile, String Flags)
 	{
+		Map<String,String> Params = new HashMap<>();
 		Params.put("Width", "100"); Params.put("Height", "100");
 		Params.put("background", "FFFFFF"); Params.put("PolyColor", "0000FF"); Params.put("WireFrameColor", "FF0000");
 		Params.put("ShowWireFrame", Flags.substring(0,1));
