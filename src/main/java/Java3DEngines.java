@@ -363,33 +363,28 @@ public class Java3DEngines extends Applet implements Runnable, KeyListener
 			// Each index must be below the vertex count, or paint throws on the lookup.
 			FaceArray[i] = ReadInLittleEndian(data,2);
 		}
+		data.close();
 	}
 
       catch (IOException ex)
       {
+      	// A file shorter than its counts ends here too, and no part of it is drawn.
+      	FaceLen = 0;
       	offscreen.drawString("IO Exception: " + ex.toString(), 10, 20);
       }
   }
 
-  public int ReadInLittleEndian(DataInputStream data, int NumBytes)
+  public int ReadInLittleEndian(DataInputStream data, int NumBytes) throws IOException
   {
   	int i;
   	int ReadInNum = 0;
 
- 	    try
- 	    {
   		for (i=0; i<NumBytes; i++)
 			{
 				// Byte i goes to bits 8*i, e.g. 0x34,0x12 gives 0x1234. The bytes never overlap,
 				// so += acts like OR.
 				ReadInNum += (data.readUnsignedByte()<<(8*i));
 			}
-		}
-      catch (IOException ex)
-      {
-      	offscreen.drawString("IO Exception: " + ex.toString(), 10, 20);
-      }
-	// After a read failure the bytes read so far are returned as the value.
 	return ReadInNum;
   }
 
