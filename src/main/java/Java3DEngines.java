@@ -59,7 +59,7 @@ public class Java3DEngines extends Applet implements Runnable, KeyListener
 	CurrentTicks = System.currentTimeMillis();
 
 	// average over the frames counted since OldTicks; the window slides every 2000 ms
-	AverageFPS = ((1000f * (float)FrameOn) / (float)(CurrentTicks-OldTicks));
+	AverageFPS = ((1000f * FrameOn) / (CurrentTicks-OldTicks));
 	if ((CurrentTicks-OldTicks) > 2000)
 	{
 		FrameOn -= LastTotalFrames;
