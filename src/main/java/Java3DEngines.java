@@ -328,9 +328,9 @@ public class Java3DEngines extends Applet implements Runnable, KeyListener
 
 	try
 	{
-		URL PicURL;
-		PicURL = new URL(getParameter("InputFile"));
-		URLConnection urlConnection = PicURL.openConnection();
+		URL MeshURL;
+		MeshURL = new URL(getParameter("InputFile"));
+		URLConnection urlConnection = MeshURL.openConnection();
 		urlConnection.connect();
 
 		BufferedInputStream   BufStream;
