@@ -388,19 +388,6 @@ public class Java3DEngines extends Applet implements Runnable, KeyListener
 	return ReadInNum;
   }
 
-  // treats TheVec as a point with w = 1
-  float [] MatrixVectorMultiply(float TheMat[][], float TheVec[])
-  {
-	int i;
-	float ReturnVec[] = new float[4];
-	for (i=0; i<4; i++)
-	{
-		// Row-vector convention: column i of the matrix dotted with (x,y,z,1).
-		ReturnVec[i] = TheMat[0][i]*TheVec[0] + TheMat[1][i]*TheVec[1] + TheMat[2][i]*TheVec[2] + TheMat[3][i]*1.0f;
-	}
-	return ReturnVec;
-  }
-
   public void RotateWorld(float x)
   {
 	CurRotate += x;
